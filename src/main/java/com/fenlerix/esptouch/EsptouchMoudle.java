@@ -226,7 +226,7 @@ public class EsptouchMoudle extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        // context is null if initEsptouch never ran.
+        // context is null if initEsptouch never ran or unregister() already unregistered.
         if (mReceiver != null && context != null) {
             context.unregisterReceiver(mReceiver);
         }
@@ -320,9 +320,10 @@ public class EsptouchMoudle extends WXModule {
 
     @JSMethod(uiThread = true)
     public void unregister(){
-        // Undoes the registration from initEsptouch; onActivityDestroy also unregisters the same
-        // receiver.
+        // Undoes the registration from initEsptouch; context becomes null so that
+        // onActivityDestroy does not unregister the same receiver again.
         context.unregisterReceiver(mReceiver);
+        context = null;
         mTask = null;
     }
 
