@@ -321,9 +321,13 @@ public class EsptouchMoudle extends WXModule {
     @JSMethod(uiThread = true)
     public void unregister(){
         // Undoes the registration from initEsptouch; context becomes null so that
-        // onActivityDestroy does not unregister the same receiver again.
+        // onActivityDestroy does not unregister the same receiver again. A running task is
+        // cancelled (state -1) rather than dropped.
         context.unregisterReceiver(mReceiver);
         context = null;
+        if (mTask != null) {
+            mTask.cancelEsptouch();
+        }
         mTask = null;
     }
 
