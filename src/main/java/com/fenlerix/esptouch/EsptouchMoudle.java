@@ -41,7 +41,7 @@ import java.util.List;
 public class EsptouchMoudle extends WXModule {
 
 
-    private EsptouchAsyncTask4 mTask;
+    private EsptouchAsyncTask mTask;
 
     private Context context;
 
@@ -92,7 +92,7 @@ public class EsptouchMoudle extends WXModule {
      * Static and holding the context weakly, so a running task keeps neither the module nor the
      * context alive.
      */
-    private static class EsptouchAsyncTask4 extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
+    private static class EsptouchAsyncTask extends AsyncTask<byte[], IEsptouchResult, List<IEsptouchResult>> {
         private JSCallback mJsCallback;
         private IEsptouchTask mEsptouchTask;
 
@@ -100,7 +100,7 @@ public class EsptouchMoudle extends WXModule {
 
         private WeakReference<Context> context;
 
-        public EsptouchAsyncTask4(JSCallback mJsCallback, Context context) {
+        public EsptouchAsyncTask(JSCallback mJsCallback, Context context) {
             this.mJsCallback = mJsCallback;
             this.context = new WeakReference<>(context);
         }
@@ -314,7 +314,7 @@ public class EsptouchMoudle extends WXModule {
         if (mTask != null) {
             mTask.cancelEsptouch();
         }
-        mTask = new EsptouchAsyncTask4(mJsCallback, context);
+        mTask = new EsptouchAsyncTask(mJsCallback, context);
         mTask.execute(apSsid, apBssid, apPassword, deviceCountData, broadcastData);
     }
 
