@@ -143,9 +143,8 @@ public class EsptouchMoudle extends WXModule {
                 // text "3" becomes 3. Non-numeric text throws NumberFormatException.
                 taskResultCount = deviceCountData.length == 0 ? -1 : Integer.parseInt(new String(
                         deviceCountData));
-                Context applicationContext = context.getApplicationContext();
                 mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword,
-                        applicationContext);
+                        context.getApplicationContext());
                 // A first byte of 1 selects broadcast; executeEsptouch always passes {1}.
                 mEsptouchTask.setPackageBroadcast(broadcastData[0] == 1);
                 mEsptouchTask.setEsptouchListener(this::publishProgress);
@@ -157,7 +156,6 @@ public class EsptouchMoudle extends WXModule {
 
         @Override
         protected void onPostExecute(List<IEsptouchResult> result) {
-            Context context = this.context.get();
             Log.e("TAG", "onPostExecute: >>>>>>>>>>>>>>>>>>>>>>>>>" + result);
             // A null list is reported as state -2 with the port-in-use message.
             if (result == null) {
@@ -197,11 +195,9 @@ public class EsptouchMoudle extends WXModule {
                 if (resultInList == null || !resultInList.isSuc()) {
                     continue;
                 }
-                String bssid = resultInList.getBssid();
-                InetAddress inetAddress = resultInList.getInetAddress();
                 ResultBean r = new ResultBean();
-                r.setBssid(bssid);
-                r.setInetAddress(inetAddress);
+                r.setBssid(resultInList.getBssid());
+                r.setInetAddress(resultInList.getInetAddress());
                 rs.add(r);
             }
             JSONObject object = new JSONObject();
